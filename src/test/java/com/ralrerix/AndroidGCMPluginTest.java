@@ -32,7 +32,7 @@ public class AndroidGCMPluginTest{
 	
 	@Test
 	public void registerGCMAsksGoogleServicesForAnIdOnlyWhenNoneIsStored(){
-		plugin.init(app, "http://127.0.0.1:1/");
+		plugin.init(app, null);
 		assertThrows(UnsupportedOperationException.class, plugin::registerGCM);
 		
 		PackageInfo gsf = new PackageInfo();

@@ -18,10 +18,6 @@ import com.ralrerix.AndroidGCMPlugin;
 import com.ralrerix.GameServer;
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,10 +83,9 @@ public class GCMIntentServiceTest{
 	
 	@Test
 	public void errorIsSentToTheSettingsHandler(){
-		List<Integer> received = new ArrayList<Integer>();
-		plugin.settingsActivityHandler = new Handler(Looper.getMainLooper(), message -> received.add(message.what));
+		plugin.settingsActivityHandler = new Handler(Looper.getMainLooper());
 		deliver(registration("error", "SERVICE_NOT_AVAILABLE"));
-		assertEquals(Arrays.asList(-1), received);
+		assertTrue(plugin.settingsActivityHandler.hasMessages(-1));
 		plugin.settingsActivityHandler = null;
 	}
 	
@@ -102,7 +97,9 @@ public class GCMIntentServiceTest{
 	private static void deliver(Intent intent){
 		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
 		for(Looper looper : ShadowLooper.getAllLoopers()){
-			shadowOf(looper).idle();
+			if(looper != Looper.getMainLooper()){
+				shadowOf(looper).idle();
+			}
 		}
 	}
 }
