@@ -12,11 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.ralrerix.AndroidGCMPlugin;
 import com.ralrerix.GameServer;
 import com.unity3d.player.UnityPlayerActivity;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,10 +87,17 @@ public class GCMIntentServiceTest{
 	}
 	
 	@Test
-	public void errorIsSentToTheSettingsHandler(){
-		plugin.settingsActivityHandler = new Handler(Looper.getMainLooper());
+	public void errorIsSentToTheSettingsHandler() throws InterruptedException{
+		// Records what is sent, on the sending thread, so no looper has to run it.
+		BlockingQueue<Integer> sent = new LinkedBlockingQueue<>();
+		plugin.settingsActivityHandler = new Handler(Looper.getMainLooper()){
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis){
+				return sent.add(msg.what);
+			}
+		};
 		deliver(registration("error", "SERVICE_NOT_AVAILABLE"));
-		assertTrue(plugin.settingsActivityHandler.hasMessages(-1));
+		assertEquals(Integer.valueOf(-1), sent.poll(5, TimeUnit.SECONDS));
 		plugin.settingsActivityHandler = null;
 	}
 	
