@@ -43,7 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 			// logged.
 			if(msg != null && !msg.equals("")){
 				NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		    	Notification notif = new Notification(R.color.browser_actions_bg_grey, msg,System.currentTimeMillis());
+		    	Notification notif = new Notification(R.drawable.notification_icon, msg,System.currentTimeMillis());
 		    	notif.flags |= Notification.FLAG_AUTO_CANCEL;
 		    	Intent newIntent = new Intent(this, UnityPlayerActivity.class);
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, newIntent, 0);
@@ -75,8 +75,11 @@ public class GCMIntentService extends GCMBaseIntentService{
 	@Override
 	protected void onRegistered(Context context, String regiId) {
 		Log.w("GCMIntentService-onRegistered", regiId);
-		// save the RegId
-		gcmPlugin.saveRegistrationId(context, regiId);
+		// save the RegId. If the server does not take it, the local id is cleared so the next
+		// registerGCM registers and saves again.
+		if(!gcmPlugin.saveRegistrationId(context, regiId)){
+			GCMRegistrar.clearRegistrationId(context);
+		}
 	}
 
 	@Override

@@ -58,6 +58,8 @@ public class GCMIntentServiceTest{
 		assertFalse(plugin.saveRegistrationId(app, ""));
 		server.stop();
 		assertFalse(plugin.saveRegistrationId(app, "id-2"));
+		deliver(registration("registration_id", "id-2"));
+		assertEquals("", GCMRegistrar.getRegistrationId(app));
 	}
 	
 	@Test
