@@ -31,7 +31,7 @@ BroadcastReceiver {
 			NotificationManager notiManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);	
 			int icon = 0;
 			// using a different icon on API 21 and above
-			if(Build.VERSION.SDK_INT >= 21){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				icon = context.getResources().getIdentifier("notification_icon", "drawable", "com.ralrerix.armychessonline");
 			}
 			else{
